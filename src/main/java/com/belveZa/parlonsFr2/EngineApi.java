@@ -127,6 +127,9 @@ public class EngineApi extends CordovaPlugin {
 
         super.initialize(cordova, webView);
 
+        // BACKEND ADDRESS FROM config.xml
+        url = preferences.getString("BackendUrl", url);
+
         // CHECK IF INTERNET IS AVAILABLE
         checkInternetConnection();
 

@@ -3,6 +3,9 @@ package com.belveZa.parlonsFr2;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import backend.Backend;
+
+import java.io.File;
 import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
@@ -11,6 +14,7 @@ import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 // SHARED SET-UP: the app launched as Android starts it, EngineApi reached as the page reaches it
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    protected Backend backend;
 
     protected ActivityController<MainActivity> controller;
 
@@ -33,6 +39,16 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         webView = controller.get().findViewById(100);
         cordovaWebView = webView.getCordovaWebView();
+
+        // BACKEND ON THE STAND-IN, BEFORE THE PLUG-IN'S FIRST USE
+        backend = new Backend(0, new File("stubs/backend"));
+        cordovaWebView.getPreferences().set("BackendUrl", backend.getUrl());
+    }
+
+    @After
+    public void stopBackend() {
+
+        backend.stop();
     }
 
     protected EngineApi engine() {
