@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import backend.Backend;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 // SHARED SET-UP: the app launched as Android starts it, EngineApi reached as the page reaches it
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,11 @@ public abstract class AppTest {
         return (EngineApi) cordovaWebView.getPluginManager().getPlugin("EngineApi");
     }
 
+    protected InterstitialAd interstitial() {
+
+        return ReflectionHelpers.getField(engine(), "interstitialAd");
+    }
+
     // RUNS AN ACTION, ANSWERS WHAT IT SENT TO ITS CALLBACK
     protected String exec(String action, Object... args) throws JSONException {
 
@@ -65,7 +76,7 @@ public abstract class AppTest {
             @Override
             public void sendPluginResult(PluginResult result) {
 
-                answer[0] = result.getMessage();
+                answer[0] = result.getStrMessage() == null ? result.getMessage() : result.getStrMessage();
             }
         });
         shadowOf(getMainLooper()).idle();
@@ -77,5 +88,18 @@ public abstract class AppTest {
 
         shadowOf(getMainLooper()).idle();
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    // EACH javascript: URL THE PAGE RECEIVES FROM THE TASKS QUEUED ON THE MAIN THREAD
+    protected List<String> pageCalls() {
+
+        List<String> calls = new ArrayList<>();
+        ShadowLooper looper = shadowOf(getMainLooper());
+        while (!looper.isIdle()) {
+
+            looper.runOneTask();
+            calls.add(shadowOf(webView).getLastLoadedUrl());
+        }
+        return calls;
     }
 }

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.google.android.gms.ads.InterstitialAd;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 public class ConversationTest extends AppTest {
 
@@ -40,8 +37,7 @@ public class ConversationTest extends AppTest {
         String conversation = Files.readString(Paths.get("stubs/backend/2.json")).trim();
         assertEquals("javascript:getPlay(" + conversation + ", 'http://www.app-backend.example/Public/FrenchConversationsPart1_Expressions/')", lastJs());
         assertEquals("2", backend.requests.get(0).get("id"));
-        InterstitialAd interstitial = ReflectionHelpers.getField(engine(), "interstitialAd");
-        assertEquals(1, interstitial.showCount);
+        assertEquals(1, interstitial().showCount);
     }
 
     @Test

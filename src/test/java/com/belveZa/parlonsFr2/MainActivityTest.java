@@ -3,17 +3,16 @@ package com.belveZa.parlonsFr2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTest {
@@ -21,6 +20,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startSetsUpThePlugin() {
 
+        // CREATED FROM config.xml ON FIRST USE
         EngineApi engine = engine();
 
         // BANNER AFTER THE WEBVIEW IN A VERTICAL LINEARLAYOUT
@@ -29,12 +29,8 @@ public class MainActivityTest extends AppTest {
         assertSame(webView, split.getChildAt(0));
         assertTrue(split.getChildAt(1) instanceof AdView);
 
-        InterstitialAd interstitial = ReflectionHelpers.getField(engine, "interstitialAd");
-        assertEquals(1, interstitial.loadCount);
-
-        ConsentForm form = ReflectionHelpers.getField(engine, "form");
-        assertTrue(form.isShowing());
-
-        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")));
+        assertEquals(1, interstitial().loadCount);
+        assertTrue(((ConsentForm) ReflectionHelpers.getField(engine, "form")).isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")));
     }
 }
