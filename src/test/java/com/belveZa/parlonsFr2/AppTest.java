@@ -8,9 +8,7 @@ import backend.Backend;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 // SHARED SET-UP: the app launched as Android starts it, EngineApi reached as the page reaches it
@@ -88,18 +85,5 @@ public abstract class AppTest {
 
         shadowOf(getMainLooper()).idle();
         return shadowOf(webView).getLastLoadedUrl();
-    }
-
-    // EACH javascript: URL THE PAGE RECEIVES FROM THE TASKS QUEUED ON THE MAIN THREAD
-    protected List<String> pageCalls() {
-
-        List<String> calls = new ArrayList<>();
-        ShadowLooper looper = shadowOf(getMainLooper());
-        while (!looper.isIdle()) {
-
-            looper.runOneTask();
-            calls.add(shadowOf(webView).getLastLoadedUrl());
-        }
-        return calls;
     }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -32,6 +33,19 @@ public class PlayerTest extends AppTest {
         exec("createMedia", "au_cafe.mp3");
         media = ReflectionHelpers.getField(engine(), "media");
         return shadowOf(media);
+    }
+
+    // EACH javascript: URL THE PAGE RECEIVES FROM THE TASKS QUEUED ON THE MAIN THREAD
+    private List<String> pageCalls() {
+
+        List<String> calls = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+
+            looper.runOneTask();
+            calls.add(shadowOf(webView).getLastLoadedUrl());
+        }
+        return calls;
     }
 
     // WAITS FOR THESE PAGE CALLS (THE PLAYER TICKS ON ITS OWN THREAD)

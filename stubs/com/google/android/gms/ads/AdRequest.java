@@ -34,7 +34,7 @@ public class AdRequest {
 
         public AdRequest build() {
 
-            return new AdRequest(new HashMap<>(extras));
+            return new AdRequest(extras);
         }
     }
 }

@@ -13,7 +13,7 @@ public class InterstitialAd {
 
     public AdRequest lastRequest;
 
-    private AdListener listener = new AdListener() {};
+    private AdListener listener;
 
     private boolean loaded = false;
 
