@@ -53,6 +53,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class EngineApi extends CordovaPlugin {
 
@@ -69,6 +70,8 @@ public class EngineApi extends CordovaPlugin {
     /** Timer **/
 
     private Timer timer = new Timer();
+
+    private TimerTask timerTask;
 
     /** String - Contains result **/
 
@@ -554,7 +557,11 @@ public class EngineApi extends CordovaPlugin {
 
                 service.makeServiceCall(url + "/api_frenchConversationsPart1.php", ServiceHandler.POST, params);
 
-                sendResultToJavascript(action + "([" + result + "])");
+                if (result == null)
+                    throw new JSONException("No answer from the backend");
+
+                // THE ANSWER REACHES THE PAGE AS DATA ONLY
+                sendResultToJavascript(action + "(" + new JSONArray("[" + result + "]") + ")");
 
             } else {
 
@@ -582,7 +589,10 @@ public class EngineApi extends CordovaPlugin {
 
                 service.makeServiceCall(url + "/api_frenchConversationsPart1.php", ServiceHandler.POST, params);
 
-                String response = action + "("+result+", 'http://www.app-backend.example/Public/FrenchConversationsPart1_Expressions/')";
+                if (result == null)
+                    throw new JSONException("No answer from the backend");
+
+                String response = action + "("+new JSONObject(result)+", 'http://www.app-backend.example/Public/FrenchConversationsPart1_Expressions/')";
 
                 sendResultToJavascript(response);
 
@@ -616,6 +626,12 @@ public class EngineApi extends CordovaPlugin {
         if (action.equals("createMedia")) {
 
             try {
+
+                // THE PREVIOUS PLAYER AND ITS TICKS END HERE
+                if (timerTask != null)
+                    timerTask.cancel();
+                if (media != null)
+                    media.release();
 
                 media = new MediaPlayer();
 
@@ -678,7 +694,10 @@ public class EngineApi extends CordovaPlugin {
                     sendResultToJavascript("$('#play_button').css('display', 'block');");
                 }
 
-            } catch (IllegalArgumentException | IllegalStateException | IOException ignore) {}
+            } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+
+                callbackContext.error(e.getMessage());
+            }
         }
 
         if (action.equals("playMedia")) {
@@ -687,7 +706,11 @@ public class EngineApi extends CordovaPlugin {
 
                 media.start();
 
-                timer.scheduleAtFixedRate(new TimerTask() {
+                // ONE TICK TASK AT A TIME
+                if (timerTask != null)
+                    timerTask.cancel();
+
+                timer.scheduleAtFixedRate(timerTask = new TimerTask() {
                     @Override
                     public void run() {
 
@@ -749,6 +772,9 @@ public class EngineApi extends CordovaPlugin {
         if (action.equals("destroyMedia")) {
 
             if (media != null) {
+
+                if (timerTask != null)
+                    timerTask.cancel();
 
                 media.reset();
             }
@@ -812,7 +838,9 @@ public class EngineApi extends CordovaPlugin {
 
         }
 
-        return super.execute(action, args, callbackContext);
+        // HANDLED ACTIONS ARE VALID, OTHERS GO TO CORDOVA
+        return action.matches("getList|getPlay|sharedAction|createMedia|playMedia|pauseMedia|lineActive|stopMedia|destroyMedia"
+                + "|getDuration|getPosition|setVolume|seekTo|showInterstitial|consentEU") || super.execute(action, args, callbackContext);
     }
 
     // Formats milliseconds as mm:ss
@@ -825,7 +853,7 @@ public class EngineApi extends CordovaPlugin {
         return String.format("%02d", minutes) + ":" + String.format("%02d", sec);
     }
 
-    // HTTP helper storing the response body in result
+    // HTTP helper storing the response body in result, null when the request fails
 
     private class ServiceHandler {
 
@@ -842,6 +870,8 @@ public class EngineApi extends CordovaPlugin {
         }
 
         public void makeServiceCall(String url, int method, List<NameValuePair> params) {
+
+            response = null;
 
             try {
 

@@ -1,6 +1,7 @@
 package com.belveZa.parlonsFr2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +26,7 @@ public class ConversationTest extends AppTest {
 
         String js = lastJs();
         assertTrue(js, js.startsWith("javascript:getList([{"));
-        assertTrue(js.contains("\"title\": \"Au café\"") && js.contains("\"title\": \"À la gare\"") && js.contains("\"title\": \"Au marché\""));
+        assertTrue(js.contains("\"title\":\"Au café\"") && js.contains("\"title\":\"À la gare\"") && js.contains("\"title\":\"Au marché\""));
         Map<String, String> request = backend.requests.get(0);
         assertEquals("getListAll", request.get("action"));
         assertEquals("com.belveZa.parlonsFr2", request.get("pk"));
@@ -35,9 +38,17 @@ public class ConversationTest extends AppTest {
         exec("getPlay", "2");
 
         String conversation = Files.readString(Paths.get("stubs/backend/2.json")).trim();
-        assertEquals("javascript:getPlay(" + conversation + ", 'http://www.app-backend.example/Public/FrenchConversationsPart1_Expressions/')", lastJs());
+        assertEquals("javascript:getPlay(" + new JSONObject(conversation) + ", 'http://www.app-backend.example/Public/FrenchConversationsPart1_Expressions/')", lastJs());
         assertEquals("2", backend.requests.get(0).get("id"));
         assertEquals(1, interstitial().showCount);
+    }
+
+    @Test
+    public void anAnswerThatIsNoConversationReachesNoScript() throws Exception {
+
+        // THE BACKEND ANSWERS NOTHING FOR AN ID IT DOES NOT HOLD
+        assertThrows(JSONException.class, () -> exec("getPlay", "9"));
+        assertEquals("javascript:preload()", lastJs());
     }
 
     @Test

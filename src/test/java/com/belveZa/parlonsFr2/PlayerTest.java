@@ -1,6 +1,7 @@
 package com.belveZa.parlonsFr2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,22 @@ public class PlayerTest extends AppTest {
         player.invokeCompletionListener();
         assertEquals("javascript:$('#play_button').attr('src', './img/play.png');", shadowOf(webView).getLastLoadedUrl());
         assertEquals(1, interstitial().showCount);
+    }
+
+    @Test
+    public void theTicksEndWithTheAudio() throws Exception {
+
+        createMedia();
+        exec("playMedia");
+        exec("pauseMedia");
+        exec("playMedia");
+        assertTrue(pageReceives("javascript:$('#audio_duration').html('00:00/00:10');"));
+        exec("destroyMedia");
+        pageCalls();
+
+        // A SECOND LATER, NOTHING MORE
+        Thread.sleep(1100);
+        assertFalse(pageCalls().contains("javascript:$('#audio_duration').html('00:00/00:10');"));
     }
 
     @Test
