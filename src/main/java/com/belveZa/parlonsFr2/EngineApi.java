@@ -112,7 +112,7 @@ public class EngineApi extends CordovaPlugin {
     private boolean isEUArea = false;
 
     /** audioLoadingBug **/
-    private boolean audioLoading = false;
+    private boolean audioLoaded = false;
 
     /** To check Platform **/
     private boolean oldVersion = false;
@@ -571,7 +571,7 @@ public class EngineApi extends CordovaPlugin {
 
         if(action.equals("getPlay")) {
 
-            audioLoading = false;
+            audioLoaded = false;
 
             showInterstitial();
 
@@ -652,7 +652,7 @@ public class EngineApi extends CordovaPlugin {
 
                                 /** - Progress bar - /**/
 
-                                if (!audioLoading) {
+                                if (!audioLoaded) {
 
                                     sendResultToJavascript("$('#progressBar_1').css('width', '" + percent + "%');");
 
@@ -666,7 +666,7 @@ public class EngineApi extends CordovaPlugin {
                                         sendResultToJavascript("$('#loading_button').css('display', 'none');");
                                         sendResultToJavascript("$('#play_button').css('display', 'block');");
 
-                                        audioLoading = true;
+                                        audioLoaded = true;
                                     }
                                 }
                                 }
