@@ -400,23 +400,17 @@ public class EngineApi extends CordovaPlugin {
 
     private AdRequest buildAdRequest() {
 
-        AdRequest request;
-
         // Non-personalized ads for EU users who chose them
 
         if (isEUArea) {
 
-            if (ConsentInformation.getInstance(cordova.getContext()).getConsentStatus().toString() == "NON_PERSONALIZED") {
+            if (ConsentInformation.getInstance(cordova.getContext()).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
 
-                request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class,  getNonPersonalizedAdsBundle()).build();
-
-                return request;
+                return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class,  getNonPersonalizedAdsBundle()).build();
             }
         }
 
-        request = new AdRequest.Builder().build();
-
-        return request;
+        return new AdRequest.Builder().build();
     }
 
     private void checkConsentUE() {
@@ -720,15 +714,13 @@ public class EngineApi extends CordovaPlugin {
 
                         /** - Progress bar between range - /**/
 
-                        float progressPercent = ((float) media.getCurrentPosition() / (float)media.getDuration()) * 100;
+                        float progressPercent = ((float) media.getCurrentPosition() / media.getDuration()) * 100;
 
                         sendResultToJavascript("$('#myBar').css('width', '" + progressPercent + "%');");
 
                         // Highlight the line for the current second
 
-                        int currentTime = media.getCurrentPosition();
-
-                        currentTime = currentTime / 1000;
+                        int currentTime = media.getCurrentPosition() / 1000;
 
                         if (lineActive.toString().contains("\"" + currentTime + "\"")) {
 
@@ -810,13 +802,7 @@ public class EngineApi extends CordovaPlugin {
 
                 double percent = args.getDouble(0);
 
-                double audioPos = (percent / 100) * media.getDuration();
-
-                audioPos = Math.round(audioPos);
-
-                int audio = Double.valueOf(audioPos).intValue();
-
-                media.seekTo(audio);
+                media.seekTo((int) Math.round((percent / 100) * media.getDuration()));
             }
         }
 
