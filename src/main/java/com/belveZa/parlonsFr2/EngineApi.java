@@ -478,7 +478,7 @@ public class EngineApi extends CordovaPlugin {
                                         @Override
                                         public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
 
-                                            Log.d("TTTX", "Form===>" + ConsentInformation.getInstance(cordova.getContext()).getConsentStatus());
+                                            Log.d(TAG, "Form===>" + ConsentInformation.getInstance(cordova.getContext()).getConsentStatus());
                                         }
 
                                         @Override
@@ -495,7 +495,7 @@ public class EngineApi extends CordovaPlugin {
 
                         } else {
 
-                            Log.d("TTTX", "UNKNOWN ELSE");
+                            Log.d(TAG, "UNKNOWN ELSE");
 
                             ConsentInformation.getInstance(cordova.getContext()).setConsentStatus(ConsentStatus.UNKNOWN);
 
