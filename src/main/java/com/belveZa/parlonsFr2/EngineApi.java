@@ -150,8 +150,6 @@ public class EngineApi extends CordovaPlugin {
         // CONSENT
         checkConsentUE();
 
-        ConsentInformation consentInformation = ConsentInformation.getInstance(cordova.getContext());
-
         // EU Test
         if (consentInformation.isRequestLocationInEeaOrUnknown()) {
 
