@@ -724,7 +724,7 @@ public class EngineApi extends CordovaPlugin {
 
                             sendResultToJavascript("$('#tab-1 div.block div p').removeClass('lineActive');;");
 
-                            sendResultToJavascript("$('#tab-1 div.block div p#" + media.getCurrentPosition() / 1000 + "').addClass('lineActive');");
+                            sendResultToJavascript("$('#tab-1 div.block div p#" + currentTime + "').addClass('lineActive');");
                         }
                     }
                 }, 0, 1000);
