@@ -829,10 +829,10 @@ public class EngineApi extends CordovaPlugin {
 
     // Formats milliseconds as mm:ss
 
-    private String displayTimeMedia(int currentTime) {
+    private String displayTimeMedia(int milliseconds) {
 
-        int minutes = currentTime / 1000 / 60;
-        int sec = currentTime / 1000 % 60;
+        int minutes = milliseconds / 1000 / 60;
+        int sec = milliseconds / 1000 % 60;
 
         return String.format("%02d", minutes) + ":" + String.format("%02d", sec);
     }
