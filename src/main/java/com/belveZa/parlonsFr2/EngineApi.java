@@ -584,9 +584,7 @@ public class EngineApi extends CordovaPlugin {
                 if (result == null)
                     throw new JSONException("No answer from the backend");
 
-                String response = action + "("+new JSONObject(result)+", 'http://www.app-backend.example/Public/FrenchConversationsPart1_Expressions/')";
-
-                sendResultToJavascript(response);
+                sendResultToJavascript(action + "(" + new JSONObject(result) + ", 'http://www.app-backend.example/Public/FrenchConversationsPart1_Expressions/')");
 
             } else {
 
